@@ -107,7 +107,7 @@ class MainActivity : AppCompatActivity() {
         mWebSettings.loadWithOverviewMode = true
         mWebSettings.useWideViewPort = true
         mWebSettings.builtInZoomControls = true
-        mWebSettings.geolocationEnabled = true
+        mWebSettings.setGeolocationEnabled(true)
 
         myWebView.webViewClient = (object : WebViewClient() {
             override fun shouldOverrideUrlLoading(mWebView: WebView, urlString: String?): Boolean {
