@@ -149,17 +149,18 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             override fun onPermissionRequestCanceled(request: PermissionRequest) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    if (isAppOrigin(request.origin)) {
-                        request.grant(request.resources)
-                    }
-                }
+                // The page withdrew the request: nothing is left to grant.
             }
 
             private fun isAppOrigin(origin: Uri?): Boolean {
                 return origin != null && origin.scheme == "https" && origin.host == "transit-app.example"
             }
             override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
+                // Solo la webapp puede pedir la ubicación.
+                if (!isAppOrigin(Uri.parse(origin))) {
+                    callback.invoke(origin, false, false)
+                    return
+                }
                 // Verificar que el permiso para compartir la ubicación está dado en el dispositivo.
                 if (ContextCompat.checkSelfPermission(getApplicationContext(),
                         Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -185,7 +186,7 @@ class MainActivity : AppCompatActivity() {
 
         val action = intent?.action
         val webUri = intent?.data
-        if (webUri != null) {
+        if (webUri != null && webUri.scheme == "https" && webUri.host == "transit-app.example") {
             var uri = webUri.toString()
 
             myWebView.loadUrl(uri)
@@ -199,12 +200,16 @@ class MainActivity : AppCompatActivity() {
         when (requestCode) {
             3 -> { // Location
                 // If location permission is granted, check if the location setting is enabled.
-                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                val granted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                if (granted) {
                     if (!isLocationEnabled()) {
                         showLocationSettingsPrompt()
                     }
                 }
-                webViewLocationCallback.invoke(webViewLocationOrigin, true, false)
+                // After a restart no page query is waiting for the answer.
+                if (::webViewLocationCallback.isInitialized) {
+                    webViewLocationCallback.invoke(webViewLocationOrigin, granted, false)
+                }
             }
         }
     }

@@ -38,9 +38,10 @@ internal constructor(private val mContext: Context, private val interstitialAd: 
             // Initialize the Banner Ad
             val adView = AdView(mainActivity)
 
-            // Make the ad container visible and add the ad view
+            // Make the ad container visible and put the ad view in place of any earlier one
             val adContainerLayout = mainActivity.findViewById<ConstraintLayout>(R.id.adContainer)
             adContainerLayout.visibility = View.VISIBLE
+            adContainerLayout.removeAllViews()
             adContainerLayout.addView(adView)
 
             adView.adUnitId = "YOUR_BANNER_AD_UNIT_ID"

@@ -41,12 +41,12 @@ class MainActivityTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun askLocation(granted: Boolean, locationOn: Boolean) {
+    private fun askLocation(granted: Boolean, locationOn: Boolean, origin: String = "https://transit-app.example") {
         val app = shadowOf(activity.application)
         if (granted) app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         else app.denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(activity.getSystemService(LocationManager::class.java)).setLocationEnabled(locationOn)
-        shadowOf(webView).webChromeClient.onGeolocationPermissionsShowPrompt("https://transit-app.example") { origin, allow, retain ->
+        shadowOf(webView).webChromeClient.onGeolocationPermissionsShowPrompt(origin) { origin, allow, retain ->
             answers += "$origin $allow $retain"
         }
     }
@@ -68,10 +68,11 @@ class MainActivityTest {
     }
 
     @Test
-    fun aLinkOpensItsPage() {
-        val url = "https://transit-app.example/-app/ruta/42"
-        val link = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup()
-        assertEquals(url, shadowOf(link.get().findViewById<WebView>(R.id.webview)).lastLoadedUrl)
+    fun aLinkOpensItsPageAndALinkToAnotherSiteTheHomePage() {
+        for ((url, page) in listOf("https://transit-app.example/-app/ruta/42" to null, "https://other.example/" to home)) {
+            val link = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup()
+            assertEquals(page ?: url, shadowOf(link.get().findViewById<WebView>(R.id.webview)).lastLoadedUrl)
+        }
     }
 
     @Test
@@ -93,10 +94,11 @@ class MainActivityTest {
     fun geolocationIsAnsweredAtOnceWhenGrantedAndPromptsWhenLocationIsOff() {
         controller.setup()
         askLocation(granted = true, locationOn = true)
-        assertEquals(listOf("https://transit-app.example true false"), answers)
+        askLocation(granted = true, locationOn = false, origin = "https://other.example/")
+        assertEquals(listOf("https://transit-app.example true false", "https://other.example/ false false"), answers)
         assertNull(locationPrompt())
         askLocation(granted = true, locationOn = false)
-        assertEquals(2, answers.size)
+        assertEquals(3, answers.size)
         assertTrue(locationPrompt()!!.isShowing)
     }
 
@@ -109,11 +111,14 @@ class MainActivityTest {
         assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), asked.requestedPermissions.toList())
         assertTrue(answers.isEmpty())
         activity.onRequestPermissionsResult(3, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        assertEquals(listOf("https://transit-app.example true false"), answers)
+        assertEquals(listOf("https://transit-app.example false false"), answers)
         assertNull(locationPrompt())
         activity.onRequestPermissionsResult(3, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        assertEquals(2, answers.size)
+        assertEquals(listOf("https://transit-app.example false false", "https://transit-app.example true false"), answers)
         assertTrue(locationPrompt()!!.isShowing)
+        controller.recreate()
+        activity.onRequestPermissionsResult(3, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(2, answers.size)
     }
 
     @Test
