@@ -70,9 +70,9 @@ internal constructor(private val mContext: Context, private val interstitialAd: 
     fun changeStatusBarColor(hexColor: String) {
         (mContext as MainActivity).runOnUiThread {
             if (Build.VERSION.SDK_INT >= 21) {
-                (mContext as MainActivity).window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-                (mContext as MainActivity).window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
-                (mContext as MainActivity).window.statusBarColor = Color.parseColor(hexColor)
+                mContext.window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+                mContext.window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
+                mContext.window.statusBarColor = Color.parseColor(hexColor)
             }
         }
     }
@@ -81,7 +81,7 @@ internal constructor(private val mContext: Context, private val interstitialAd: 
     fun changeNavigationBarColor(hexColor: String) {
         (mContext as MainActivity).runOnUiThread {
             if (Build.VERSION.SDK_INT >= 21) {
-                (mContext as MainActivity).window.navigationBarColor = Color.parseColor(hexColor)
+                mContext.window.navigationBarColor = Color.parseColor(hexColor)
             }
         }
     }
