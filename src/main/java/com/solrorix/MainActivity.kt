@@ -64,7 +64,7 @@ class MainActivity : AppCompatActivity() {
         supportActionBar!!.hide()
 
         // Set the navigation bar color
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.navigationBarColor = ContextCompat.getColor(this, R.color.colorPrimary)
         }
 

@@ -69,7 +69,7 @@ internal constructor(private val mContext: Context, private val interstitialAd: 
     @JavascriptInterface
     fun changeStatusBarColor(hexColor: String) {
         (mContext as MainActivity).runOnUiThread {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mContext.window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                 mContext.window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
                 mContext.window.statusBarColor = Color.parseColor(hexColor)
@@ -80,7 +80,7 @@ internal constructor(private val mContext: Context, private val interstitialAd: 
     @JavascriptInterface
     fun changeNavigationBarColor(hexColor: String) {
         (mContext as MainActivity).runOnUiThread {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mContext.window.navigationBarColor = Color.parseColor(hexColor)
             }
         }
