@@ -69,8 +69,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Initialize the Google Mobile Ads SDK.
-        val context = this
-        MobileAds.initialize(context) {}
+        MobileAds.initialize(this) {}
 
         // Las páginas web pueden solicitar intertiales desde el puente de javaScript, se cargan y se muestran
         // según lo que se indique desde la página web.
@@ -91,9 +90,8 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        val mWebSettings : WebSettings
         myWebView = findViewById(R.id.webview)
-        mWebSettings = myWebView.settings
+        val mWebSettings = myWebView.settings
 
         //enable Java script
         mWebSettings.javaScriptEnabled  = true
@@ -182,14 +180,11 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Registramos el puente de javaScript
-        myWebView.addJavascriptInterface(OtmAndroidBridge(context, interstitialAd), "otmAndroidBridge")
+        myWebView.addJavascriptInterface(OtmAndroidBridge(this, interstitialAd), "otmAndroidBridge")
 
-        val action = intent?.action
         val webUri = intent?.data
         if (webUri != null && webUri.scheme == "https" && webUri.host == "transit-app.example") {
-            var uri = webUri.toString()
-
-            myWebView.loadUrl(uri)
+            myWebView.loadUrl(webUri.toString())
         } else {
             myWebView.loadUrl("https://transit-app.example/-app/inicio?client=android&androidClientVersionCode=18")
         }
