@@ -241,8 +241,8 @@ class MainActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setMessage("La ubicación no está activada en este dispositivo. Actívala en los ajustes del sistema y vuelve a la app.")
             .setPositiveButton("IR A AJUSTES") { _: DialogInterface?, _: Int ->
-                val ints = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
-                startActivity(ints)
+                val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
+                startActivity(intent)
             }
             .setNegativeButton("Cancelar", null)
             .setCancelable(false)
